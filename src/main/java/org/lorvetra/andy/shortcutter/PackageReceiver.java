@@ -1,0 +1,35 @@
+package org.lorvetra.andy.shortcutter;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.util.Log;
+
+public class PackageReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // Data string has the form "package:<id>"; the part after the colon is the package id.
+        String packageId = intent.getDataString().split(":")[1];
+        if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)) {
+            try {
+                LocalApplicationInfo localInfo = new LocalApplicationInfo(context, packageId);
+                LocalPackageManager.getInstance(context).addPackage(localInfo);
+            } catch (PackageManager.NameNotFoundException e) {
+                Log.w(Shortcutter.TAG, String.format("Package %s not found on system.", packageId));
+            }
+        } else if (intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED)) {
+            LocalPackageManager.getInstance(context).removePackage(packageId);
+        } else if (intent.getAction().equals(Intent.ACTION_PACKAGE_REPLACED)) {
+            // A replaced package is dropped and rebuilt so its label and icon hash reflect the new
+            // version. If the lookup fails, the old entry stays removed.
+            try {
+                LocalPackageManager.getInstance(context).removePackage(packageId);
+                LocalApplicationInfo localInfo = new LocalApplicationInfo(context, packageId);
+                LocalPackageManager.getInstance(context).addPackage(localInfo);
+            } catch (PackageManager.NameNotFoundException e) {
+                Log.w(Shortcutter.TAG, String.format("Package %s not found on system.", packageId));
+            }
+        }
+    }
+}

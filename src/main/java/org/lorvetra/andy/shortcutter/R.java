@@ -1,0 +1,13 @@
+package org.lorvetra.andy.shortcutter;
+
+public final class R {
+    public static final class attr {
+    }
+    public static final class drawable {
+        public static final int ic_launcher = 0x7f020000;
+    }
+    public static final class string {
+        public static final int app_name = 0x7f030000;
+        public static final int title = 0x7f030001;
+    }
+}
