@@ -4,18 +4,19 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Process-wide cache of user-installed packages, built once on first getInstance and then kept in
- * step by PackageReceiver. Not synchronized; callers share the same list.
+ * step by PackageReceiver. The list is copy-on-write, so the service thread can read it while the
+ * receiver changes it; callers share the same list.
  */
 public class LocalPackageManager {
     private static List<LocalApplicationInfo> installedPackages;
     private static LocalPackageManager ourInstance;
 
-    public static LocalPackageManager getInstance(Context context) {
+    public static synchronized LocalPackageManager getInstance(Context context) {
         if (ourInstance == null) {
             ourInstance = new LocalPackageManager(context);
         }
@@ -23,7 +24,7 @@ public class LocalPackageManager {
     }
 
     private LocalPackageManager(Context context) {
-        installedPackages = new ArrayList<>();
+        installedPackages = new CopyOnWriteArrayList<>();
         PackageManager pkgManager = context.getPackageManager();
         List<ApplicationInfo> installedApplications = pkgManager.getInstalledApplications(PackageManager.GET_META_DATA);
         for (ApplicationInfo app : installedApplications) {

@@ -3,6 +3,7 @@ package org.lorvetra.andy.shortcutter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
@@ -13,8 +14,15 @@ public class PackageReceiver extends BroadcastReceiver {
         String packageId = intent.getDataString().split(":")[1];
         if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)) {
             try {
-                LocalApplicationInfo localInfo = new LocalApplicationInfo(context, packageId);
-                LocalPackageManager.getInstance(context).addPackage(localInfo);
+                // Only user apps, as in LocalPackageManager; a list first built by this broadcast
+                // already holds the package, so any entry is dropped before adding.
+                ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(packageId, PackageManager.GET_META_DATA);
+                LocalPackageManager.getInstance(context).removePackage(packageId);
+                if ((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0 && (appInfo.flags & ApplicationInfo.FLAG_INSTALLED) != 0
+                        && (appInfo.flags & 0x1000000) == 0) {
+                    LocalApplicationInfo localInfo = new LocalApplicationInfo(context, appInfo);
+                    LocalPackageManager.getInstance(context).addPackage(localInfo);
+                }
             } catch (PackageManager.NameNotFoundException e) {
                 Log.w(Shortcutter.TAG, String.format("Package %s not found on system.", packageId));
             }
@@ -22,11 +30,15 @@ public class PackageReceiver extends BroadcastReceiver {
             LocalPackageManager.getInstance(context).removePackage(packageId);
         } else if (intent.getAction().equals(Intent.ACTION_PACKAGE_REPLACED)) {
             // A replaced package is dropped and rebuilt so its label and icon hash reflect the new
-            // version. If the lookup fails, the old entry stays removed.
+            // version, if it is a user app. If the lookup fails, the old entry stays removed.
             try {
                 LocalPackageManager.getInstance(context).removePackage(packageId);
-                LocalApplicationInfo localInfo = new LocalApplicationInfo(context, packageId);
-                LocalPackageManager.getInstance(context).addPackage(localInfo);
+                ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(packageId, PackageManager.GET_META_DATA);
+                if ((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0 && (appInfo.flags & ApplicationInfo.FLAG_INSTALLED) != 0
+                        && (appInfo.flags & 0x1000000) == 0) {
+                    LocalApplicationInfo localInfo = new LocalApplicationInfo(context, appInfo);
+                    LocalPackageManager.getInstance(context).addPackage(localInfo);
+                }
             } catch (PackageManager.NameNotFoundException e) {
                 Log.w(Shortcutter.TAG, String.format("Package %s not found on system.", packageId));
             }

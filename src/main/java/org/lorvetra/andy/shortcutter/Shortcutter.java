@@ -64,6 +64,13 @@ public class Shortcutter extends ZmqRepService {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mLaunchAppThread.interrupt();
+        zmqContext.close();
+    }
+
+    @Override
     protected ZMQ.Socket createSocket() {
         final ZMQ.Socket socket = zmqContext.createSocket(ZMQ.ROUTER);
         // Router-mandatory makes sends to unknown peers fail instead of being dropped silently;

@@ -69,11 +69,9 @@ public class ShortcutterTest {
     @After
     public void stopService() throws Exception {
         zmqContext.close();
-        // The launch thread is never stopped by the service; stop it so it can't serve a later test.
-        Field launchThread = Shortcutter.class.getDeclaredField("mLaunchAppThread");
-        launchThread.setAccessible(true);
-        ((Thread) launchThread.get(service.get())).interrupt();
-        service.destroy();
+        if (service != null) {
+            service.destroy();
+        }
     }
 
     /** Sends a ShortcutRequest of id, MD5 pairs and returns the reply. */
@@ -146,15 +144,29 @@ public class ShortcutterTest {
         assertEquals(expected, ShadowToast.getTextOfLatestToast());
         assertNull(AndyProp.get(LAUNCH_PROPERTY));
         assertNull(shadowOf(application).getNextStartedActivity());
+
+        // Once the service is destroyed, its launch thread stops reading the property.
+        service.destroy();
+        service = null;
+        AndyProp.set(LAUNCH_PROPERTY, MAIL);
+        Thread.sleep(1500L);
+        assertEquals(MAIL, AndyProp.get(LAUNCH_PROPERTY));
+        AndyProp.set(LAUNCH_PROPERTY, "");
     }
 
     @Test
     public void packageBroadcastsKeepTheAppListInStep() throws Exception {
         ShortcutterHost.installApp("com.example.system", "System", 0x999999, FLAG_SYSTEM | FLAG_INSTALLED, true);
         ShortcutterHost.installApp("com.example.partial", "Partial", 0x666666, 0, true);
+        // The first broadcast builds the list, which then already holds the app it announces; a
+        // system app's update comes as added and replaced.
+        announce(Intent.ACTION_PACKAGE_ADDED, MAIL);
+        announce(Intent.ACTION_PACKAGE_ADDED, "com.example.system");
+        announce(Intent.ACTION_PACKAGE_REPLACED, "com.example.system");
         Input.ShortcutReply first = sync();
-        // Only user apps that are installed are listed.
+        // Only user apps that are installed are listed, each once.
         assertEquals(Set.of(SELF, MAIL, CHESS), installedIds(first));
+        assertEquals(3, first.getInstalledPackagesCount());
         ByteString mailIcon = first.getInstalledPackagesList().stream()
                 .filter(p -> p.getPackageId().equals(MAIL)).findFirst().get().getPackageIcon();
 
