@@ -29,12 +29,16 @@ public class LocalPackageManager {
         List<ApplicationInfo> installedApplications = pkgManager.getInstalledApplications(PackageManager.GET_META_DATA);
         for (ApplicationInfo app : installedApplications) {
             // Interacting only with installed by user applications.
-            if ((app.flags & ApplicationInfo.FLAG_SYSTEM) == 0 && (app.flags & ApplicationInfo.FLAG_INSTALLED) != 0
-                    && (app.flags & 0x1000000) == 0) {
+            if (isUserApplication(app)) {
                 LocalApplicationInfo androidAppInfo = new LocalApplicationInfo(context, app);
                 installedPackages.add(androidAppInfo);
             }
         }
+    }
+
+    static boolean isUserApplication(ApplicationInfo app) {
+        return (app.flags & ApplicationInfo.FLAG_SYSTEM) == 0 && (app.flags & ApplicationInfo.FLAG_INSTALLED) != 0
+                && (app.flags & 0x1000000) == 0;
     }
 
     public void addPackage(LocalApplicationInfo localInfo) {

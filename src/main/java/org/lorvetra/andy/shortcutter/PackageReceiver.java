@@ -14,12 +14,11 @@ public class PackageReceiver extends BroadcastReceiver {
         String packageId = intent.getDataString().split(":")[1];
         if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)) {
             try {
-                // Only user apps, as in LocalPackageManager; a list first built by this broadcast
-                // already holds the package, so any entry is dropped before adding.
+                // Only user apps are listed; a list first built by this broadcast already holds the
+                // package, so any entry is dropped before adding.
                 ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(packageId, PackageManager.GET_META_DATA);
                 LocalPackageManager.getInstance(context).removePackage(packageId);
-                if ((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0 && (appInfo.flags & ApplicationInfo.FLAG_INSTALLED) != 0
-                        && (appInfo.flags & 0x1000000) == 0) {
+                if (LocalPackageManager.isUserApplication(appInfo)) {
                     LocalApplicationInfo localInfo = new LocalApplicationInfo(context, appInfo);
                     LocalPackageManager.getInstance(context).addPackage(localInfo);
                 }
@@ -34,8 +33,7 @@ public class PackageReceiver extends BroadcastReceiver {
             try {
                 LocalPackageManager.getInstance(context).removePackage(packageId);
                 ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(packageId, PackageManager.GET_META_DATA);
-                if ((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0 && (appInfo.flags & ApplicationInfo.FLAG_INSTALLED) != 0
-                        && (appInfo.flags & 0x1000000) == 0) {
+                if (LocalPackageManager.isUserApplication(appInfo)) {
                     LocalApplicationInfo localInfo = new LocalApplicationInfo(context, appInfo);
                     LocalPackageManager.getInstance(context).addPackage(localInfo);
                 }
