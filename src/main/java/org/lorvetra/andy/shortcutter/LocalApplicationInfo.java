@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.util.DisplayMetrics;
 
 import com.coremedia.iso.Hex;
 import com.google.protobuf.ByteString;
@@ -66,7 +67,7 @@ public class LocalApplicationInfo {
         try {
             Context otherContext = context.createPackageContext(appInfo.packageName, Context.CONTEXT_IGNORE_SECURITY);
             Resources resources = otherContext.getResources();
-            drawableForPackage = resources.getDrawableForDensity(appInfo.icon, 480);
+            drawableForPackage = resources.getDrawableForDensity(appInfo.icon, DisplayMetrics.DENSITY_XXHIGH);
         } catch (PackageManager.NameNotFoundException e) {
             drawableForPackage = appInfo.loadIcon(context.getPackageManager()); // Returns default
         } catch (Resources.NotFoundException e) {

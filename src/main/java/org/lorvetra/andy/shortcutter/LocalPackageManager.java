@@ -38,7 +38,7 @@ public class LocalPackageManager {
 
     static boolean isUserApplication(ApplicationInfo app) {
         return (app.flags & ApplicationInfo.FLAG_SYSTEM) == 0 && (app.flags & ApplicationInfo.FLAG_INSTALLED) != 0
-                && (app.flags & 0x1000000) == 0;
+                && (app.flags & ApplicationInfo.FLAG_IS_DATA_ONLY) == 0;
     }
 
     public void addPackage(LocalApplicationInfo localInfo) {

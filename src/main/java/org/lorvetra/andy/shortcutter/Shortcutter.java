@@ -168,7 +168,7 @@ public class Shortcutter extends ZmqRepService {
                 if (intent != null) {
                     // Flags are required because the start comes from a service context, not an
                     // activity.
-                    intent.setFlags(0x10400000);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
                     intent.putExtra("org.lorvetra.andy.launchedFromShortcut", true);
                     Log.d(TAG, String.format("Starting %s", packageId));
                     context.startActivity(intent);

@@ -130,7 +130,7 @@ public class ShortcutterTest {
         }
         assertNotNull("nothing started", started);
         assertEquals(MAIL, started.getComponent().getPackageName());
-        assertEquals(0x10400000, started.getFlags());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT, started.getFlags());
         assertTrue(started.getBooleanExtra("org.lorvetra.andy.launchedFromShortcut", false));
         assertNull(AndyProp.get(LAUNCH_PROPERTY));
 
