@@ -30,8 +30,7 @@ public class LocalPackageManager {
         for (ApplicationInfo app : installedApplications) {
             // Interacting only with installed by user applications.
             if (isUserApplication(app)) {
-                LocalApplicationInfo androidAppInfo = new LocalApplicationInfo(context, app);
-                installedPackages.add(androidAppInfo);
+                installedPackages.add(new LocalApplicationInfo(context, app));
             }
         }
     }

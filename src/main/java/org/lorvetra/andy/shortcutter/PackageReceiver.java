@@ -19,8 +19,7 @@ public class PackageReceiver extends BroadcastReceiver {
                 ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(packageId, PackageManager.GET_META_DATA);
                 LocalPackageManager.getInstance(context).removePackage(packageId);
                 if (LocalPackageManager.isUserApplication(appInfo)) {
-                    LocalApplicationInfo localInfo = new LocalApplicationInfo(context, appInfo);
-                    LocalPackageManager.getInstance(context).addPackage(localInfo);
+                    LocalPackageManager.getInstance(context).addPackage(new LocalApplicationInfo(context, appInfo));
                 }
             } catch (PackageManager.NameNotFoundException e) {
                 Log.w(Shortcutter.TAG, String.format("Package %s not found on system.", packageId));
@@ -34,8 +33,7 @@ public class PackageReceiver extends BroadcastReceiver {
                 LocalPackageManager.getInstance(context).removePackage(packageId);
                 ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(packageId, PackageManager.GET_META_DATA);
                 if (LocalPackageManager.isUserApplication(appInfo)) {
-                    LocalApplicationInfo localInfo = new LocalApplicationInfo(context, appInfo);
-                    LocalPackageManager.getInstance(context).addPackage(localInfo);
+                    LocalPackageManager.getInstance(context).addPackage(new LocalApplicationInfo(context, appInfo));
                 }
             } catch (PackageManager.NameNotFoundException e) {
                 Log.w(Shortcutter.TAG, String.format("Package %s not found on system.", packageId));

@@ -2,7 +2,6 @@ package org.lorvetra.andy.shortcutter;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.Toast;
@@ -163,8 +162,7 @@ public class Shortcutter extends ZmqRepService {
             String packageId = AndyProp.get(PACKAGE_ID);
             if (packageId != null && !packageId.isEmpty()) {
                 AndyProp.set(PACKAGE_ID, "");
-                PackageManager manager = context.getPackageManager();
-                Intent intent = manager.getLaunchIntentForPackage(packageId);
+                Intent intent = context.getPackageManager().getLaunchIntentForPackage(packageId);
                 if (intent != null) {
                     // Flags are required because the start comes from a service context, not an
                     // activity.
